@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+
+    static int platform; // 0 = J2ME, 1 = Siemens, 2 = Nokia
+
+    // Hlavní obrazovka hry
+    GameScreen s = new GameScreen();
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(s);
+        s.midlet = this;
+        s.display = Display.getDisplay(this);
+
+        // Zjisti typ zarizeni
+        platform = 0;
+        try {
+            Class.forName("com.siemens.mp.game.Sound");
+            platform = 1;
+        } catch (Exception e) {
+        }
+        try {
+            Class.forName("com.nokia.mid.ui.DeviceControl");
+            platform = 2;
+        } catch (Exception e) {
+        }
+
+        // Start herni smycky
+        if (platform == 1) {
+            s.run();
+        } else {
+            new Thread(s).start();
+        }
+    }
+
+}
