@@ -18,7 +18,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     Command exitCommand = new Command("Konec", Command.SCREEN, 1);
     Command leaveCommand = new Command("Opustit místnost", Command.SCREEN, 1);
 
-    private boolean visible = true;
+    private volatile boolean visible = true;
 
     public void showNotify() {
         visible = true;
@@ -54,9 +54,13 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     Display display;
 
     void clearCommands() {
-        removeCommand(roomCommand);
+        if (roomCommand != null) {
+            removeCommand(roomCommand);
+        }
         removeCommand(goToRoomCommand);
-        removeCommand(statsCommand);
+        if (statsCommand != null) {
+            removeCommand(statsCommand);
+        }
         removeCommand(aboutCommand);
         removeCommand(registerCommand);
         removeCommand(settingsCommand);
@@ -66,8 +70,8 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     }
 
     public void paint(Graphics g) {
-        if (s.screenImage != null) {
-            g.drawImage(s.screenImage, 0, 0, 0);
+        if (s.backBuffer != null) {
+            g.drawImage(s.backBuffer, 0, 0, 0);
         }
     }
 
@@ -88,7 +92,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
         addCommand(settingsCommand);
         addCommand(exitCommand);
         setCommandListener(this);
-        s.showMenu();
+        s.drawTitle();
     }
 
     // Ukáže možnost opustit hru
@@ -247,8 +251,8 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
 
     void enterRoom(int roomNumber) {
         showLeaveMenu();
-        s.loadRoom(roomNumber);
-        s.frameDelay = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
+        s.loadLevel(roomNumber);
+        s.soundVolume = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
         roomStartTime = System.currentTimeMillis();
     }
 
@@ -260,7 +264,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
             SaveData.setTotalTime(SaveData.getTotalTime() + (int) ((System.currentTimeMillis() - roomStartTime) / 1000));
         }
         if (progress > SaveData.getRoomProgress() && getState() >= stateBasic) {
-            SaveData.setRoomProgress(currentRoom = s.progress);
+            SaveData.setRoomProgress(currentRoom = s.levelNumber);
             if (currentRoom == 200) {
                 currentRoom = 199;
             }
@@ -305,17 +309,17 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
                 int Buttons = keyLeft | keyRight | keyUp | keyDown | keyFire;
 
                 if (inside) {
-                    if (!(inside = s.step(Buttons))) {   // uzivatel prave dokoncil aktualni mistnost
+                    if (!(inside = s.update(Buttons))) {   // uzivatel prave dokoncil aktualni mistnost
                         repaint();
                         try {
                             Thread.sleep(10 * frameDelay);
                         } catch (InterruptedException ie) {
                         }
-                        finishRoom(s.progress);
+                        finishRoom(s.levelNumber);
                     } else if (leaveRequested) {   // uzivatel chce opustit nedohranenou misnost
                         leaveRequested = false;
                         inside = false;
-                        finishRoom(s.progress);
+                        finishRoom(s.levelNumber);
                     }
                 } else if (pendingRoom != -1) {   // uzivatel startuje misnost 'pendingRoom'
                     enterRoom(pendingRoom);

@@ -186,10 +186,10 @@ class SokobanGame {
         try {
             switch(Midlet.platform) {
                 case stateOne:
-                    this.soundPlayer = (Effects)Class.forName("g").newInstance();
+                    this.soundPlayer = (Effects)Class.forName("SiemensEffects").newInstance();
                     break;
                 case stateTwo:
-                    this.soundPlayer = (Effects)Class.forName("b").newInstance();
+                    this.soundPlayer = (Effects)Class.forName("NokiaEffects").newInstance();
                     break;
                 default:
                     this.soundPlayer = new Effects();
@@ -1240,8 +1240,8 @@ class SokobanGame {
     public boolean update(int keys) {
         if (this.levelComplete) {
             ++this.levelNumber;
-            if (this.levelNumber > 200) {
-                return true;
+            if (this.levelNumber >= 200) {
+                return false;
             }
 
             this.loadLevel(this.levelNumber);
