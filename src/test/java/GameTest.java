@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 
@@ -83,7 +84,7 @@ public class GameTest {
 
     static void enter(Command c, Displayable d) {
         long started = screen.roomStartTime;
-        ((javax.microedition.lcdui.CommandListener) d).commandAction(c, d);
+        ((CommandListener) d).commandAction(c, d);
         waitFor(() -> screen.roomStartTime != started);
         assertEquals("Opustit místnost", labels(screen));
     }
@@ -251,7 +252,9 @@ public class GameTest {
             assertFalse(s.vibraEnabled);
             Midlet.platform = 0;
             assertSame(Effects.class, room(0).soundPlayer.getClass());
-            assertEquals(2, new OptionsForm("Nastavení") {{ prepareSettings(); }}.size());
+            OptionsForm f = new OptionsForm("Nastavení");
+            f.prepareSettings();
+            assertEquals(2, f.size());
         } finally {
             Midlet.platform = 2;
         }
