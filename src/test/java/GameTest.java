@@ -139,10 +139,9 @@ public class GameTest {
         g.playerX = g.enemyCols[0];
         g.playerY = g.enemyRows[0];
         assertFalse(g.update(0));
-        g = room(0);
-        g.timeLeft = 2;
-        SokobanGame h = g;
-        assertFalse(drive(g, 0, () -> h.gameOver));
+        SokobanGame t = room(0);
+        t.timeLeft = 2;
+        assertFalse(drive(t, 0, () -> t.gameOver));
     }
 
     @Test
