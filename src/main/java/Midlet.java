@@ -8,6 +8,9 @@ public class Midlet extends MIDlet {
     // Hlavní obrazovka hry
     GameScreen s = new GameScreen();
 
+    // Hra uz bezi (po navratu z pauzy se nespousti znovu)
+    boolean started;
+
     public void pauseApp() {
     }
 
@@ -16,6 +19,10 @@ public class Midlet extends MIDlet {
     }
 
     public void startApp() {
+        if (started) {
+            return;
+        }
+        started = true;
         Display.getDisplay(this).setCurrent(s);
         s.midlet = this;
         s.display = Display.getDisplay(this);

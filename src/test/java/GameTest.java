@@ -148,6 +148,21 @@ public class GameTest {
     public void job01_startShowsMenuOnNokiaPhone() {
         assertEquals(2, Midlet.platform);
         assertEquals("1. místnost, Statistika, O hře, Nastavení, Konec", labels(screen));
+        // pauza a návrat volají startApp znovu, herní smyčka ale běží dál jen jedna
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        try {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+            Thread.sleep(500);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                loops += e.getClassName().equals("GameScreen") && e.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals(1, loops);
     }
 
     @Test
