@@ -145,17 +145,13 @@ public class GameTest {
     }
 
     @Test
-    public void job01_startShowsMenuOnNokiaPhone() {
+    public void job01_startShowsMenuOnNokiaPhone() throws Exception {
         assertEquals(2, Midlet.platform);
         assertEquals("1. místnost, Statistika, O hře, Nastavení, Konec", labels(screen));
         // pauza a návrat volají startApp znovu, herní smyčka ale běží dál jen jedna
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        try {
-            MIDletBridge.getMIDletAccess(midlet).startApp();
-            Thread.sleep(500);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(500);
         int loops = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement e : stack) {
