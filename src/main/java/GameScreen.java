@@ -154,7 +154,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
         setCommandListener(this);
     }
 
-    int stateOf(int i) {
+    int wordForm(int i) {
         switch (i) {
             case 1:
                 return 0;
@@ -176,21 +176,21 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
         int nDays = totalTime / (24 * 60 * 60);
         totalTime -= nDays * (24 * 60 * 60);
         if (nDays > 0) {
-            t[c++] = String.valueOf(nDays) + " " + Labels.dayForms[stateOf(nDays)];
+            t[c++] = String.valueOf(nDays) + " " + Labels.dayForms[wordForm(nDays)];
         }
         int nHours = totalTime / (60 * 60);
         totalTime -= nHours * (60 * 60);
         if (nHours > 0) {
-            t[c++] = String.valueOf(nHours) + " " + Labels.hourForms[stateOf(nHours)];
+            t[c++] = String.valueOf(nHours) + " " + Labels.hourForms[wordForm(nHours)];
         }
         int nMinutes = totalTime / 60;
         totalTime -= nMinutes * 60;
         if (nMinutes > 0) {
-            t[c++] = String.valueOf(nMinutes) + " " + Labels.minuteForms[stateOf(nMinutes)];
+            t[c++] = String.valueOf(nMinutes) + " " + Labels.minuteForms[wordForm(nMinutes)];
         }
         int nSeconds = totalTime;
         if (nSeconds > 0) {
-            t[c++] = String.valueOf(nSeconds) + " " + Labels.secondForms[stateOf(nSeconds)];
+            t[c++] = String.valueOf(nSeconds) + " " + Labels.secondForms[wordForm(nSeconds)];
         }
         for (int k = 0; k < c; k++) {
             r += t[k];
@@ -212,22 +212,22 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
         } else if (c == leaveCommand) {
             leaveRequested = true;
         } else if (c == goToRoomCommand) {
-            OptionsForm f;
             int maxAllowedRoom = getState() == stateFull ? 199 : currentRoom;
-            (f = new OptionsForm("Jiná místnost")).append("Zadejte číslo místnosti(1-" +
+            OptionsForm f = new OptionsForm("Jiná místnost");
+            f.append("Zadejte číslo místnosti(1-" +
                     String.valueOf(maxAllowedRoom + 1) + "):\n");
             f.prepareRoomField();
-            f.show(display, (GameScreen) this);
+            f.show(display, this);
         } else if (c == statsCommand) {
-            OptionsForm f;
-            (f = new OptionsForm("Statistika")).append(
+            OptionsForm f = new OptionsForm("Statistika");
+            f.append(
                     (SaveData.getRoomProgress() == 200 ? "Projití všech 200 místností Vám trvalo " :
                         "U této hry jste zatím strávili ") + describeTime() + ". " +
                         (SaveData.getRoomProgress() == 200 ? "Blahopřejeme!" : "Vydržte až do konce!"));
-            f.show(display, (GameScreen) this);
+            f.show(display, this);
         } else if (c == aboutCommand) {
-            OptionsForm f;
-            (f = new OptionsForm("O hře")).append("Proveďte Tlappyho přes 200 místností.\n \n" +
+            OptionsForm f = new OptionsForm("O hře");
+            f.append("Proveďte Tlappyho přes 200 místností.\n \n" +
                     	 	"V každé musíte přesunout správný kámen na určené místo.\n \n" +
                             "Dodavatelem hry je Vzorová firma s.r.o.\n \n" +
                             "www.vzorova-firma.example\n \n" +
@@ -238,11 +238,11 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
                             "8-dolu\n" +
                             "5-výstřel\n \n" +
                             "Verze: 1.1.0 CZ-T");
-            f.show(display, (GameScreen) this);
+            f.show(display, this);
         } else if (c == settingsCommand) {
-            OptionsForm f;
-            (f = new OptionsForm("Nastavení")).prepareSettings();
-            f.show(display, (GameScreen) this);
+            OptionsForm f = new OptionsForm("Nastavení");
+            f.prepareSettings();
+            f.show(display, this);
         }
     }
 
@@ -298,18 +298,15 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
 
         buildMenu();
 
-        {
-
-
         long now = System.currentTimeMillis();
         long dt = now - savedTime;
 
         while (true) {
             if (visible) {
-                int Buttons = keyLeft | keyRight | keyUp | keyDown | keyFire;
+                int buttons = keyLeft | keyRight | keyUp | keyDown | keyFire;
 
                 if (inside) {
-                    if (!(inside = s.update(Buttons))) {   // uzivatel prave dokoncil aktualni mistnost
+                    if (!(inside = s.update(buttons))) {   // uzivatel prave dokoncil aktualni mistnost
                         repaint();
                         try {
                             Thread.sleep(10 * frameDelay);
@@ -339,9 +336,6 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
                 }
                 now = System.currentTimeMillis();
             }
-        }
-
-
         }
     } // run funkce
 
