@@ -201,7 +201,7 @@ class SokobanGame {
     }
 
     void buildSprites() {
-        this.backGraphics.setColor((int)stateEmpty);
+        this.backGraphics.setColor(stateEmpty);
         this.backGraphics.fillRect(stateEmpty, stateEmpty, this.screenWidth, this.screenHeight);
         if (Midlet.platform == stateOne) {
             this.sliceCount = 80 * this.scale * 50 * this.scale / 16384 + 1;
@@ -231,7 +231,7 @@ class SokobanGame {
         for(index = stateEmpty; index < this.sliceCount; ++index) {
             this.bufferSlices[index] = Image.createImage(80 * this.scale / this.sliceCount, 50 * this.scale);
             this.sliceGraphics[index] = this.bufferSlices[index].getGraphics();
-            this.sliceGraphics[index].setColor((int)stateEmpty);
+            this.sliceGraphics[index].setColor(stateEmpty);
             this.sliceGraphics[index].fillRect(stateEmpty, stateEmpty, 80 * this.scale / this.sliceCount, 6 * this.scale);
         }
 
@@ -293,14 +293,13 @@ class SokobanGame {
             if (this.variant == stateTwo) {
                 this.backGraphics.setColor(16777215);
             } else {
-                this.backGraphics.setColor((int)stateEmpty);
+                this.backGraphics.setColor(stateEmpty);
             }
 
             this.backGraphics.fillRect(stateEmpty, stateEmpty, this.screenWidth, this.screenHeight);
             String suffix = this.variant == stateTwo ? "M" : "C";
             Image intro = Image.createImage("/intro_" + suffix + ".png");
-            this.backGraphics.drawImage(intro, (this.screenWidth - intro.getWidth()) / stateTwo, (this.screenHeight - intro.getHeight()) / stateTwo + stateEmpty, stateEmpty);
-            Object released = null;
+            this.backGraphics.drawImage(intro, (this.screenWidth - intro.getWidth()) / stateTwo, (this.screenHeight - intro.getHeight()) / stateTwo, stateEmpty);
         } catch (IOException ex) {   
         }
     }
@@ -343,18 +342,16 @@ class SokobanGame {
         this.drawToSlices(this.titleImage, 1 * this.scale, -6 * this.scale);
 
         for(index = stateEmpty; index < 40; ++index) {
-        	int[] column = this.tileGrid[index];
         	this.tileGrid[index][21] = stateSixteen;
-            column[stateEmpty] = stateSixteen;
+            this.tileGrid[index][stateEmpty] = stateSixteen;
             
             this.drawTile(this.wallImage, index, stateEmpty);
             this.drawTile(this.wallImage, index, 21);
         }
 
         for(index = stateEmpty; index < 22; ++index) {
-        	int[] column = this.tileGrid[stateEmpty];
         	this.tileGrid[39][index] = stateSixteen;
-            column[index] = stateSixteen;
+            this.tileGrid[stateEmpty][index] = stateSixteen;
             this.drawTile(this.wallImage, stateEmpty, index);
             this.drawTile(this.wallImage, 39, index);
         }
