@@ -252,7 +252,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     void enterRoom(int roomNumber) {
         showLeaveMenu();
         s.loadLevel(roomNumber);
-        s.soundVolume = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
+        s.frameDelay = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
         roomStartTime = System.currentTimeMillis();
     }
 

@@ -39,8 +39,8 @@ class SokobanGame {
 	int scrollDy;
 	int frameIndex;
 	int tick;
-	int exitRow;
 	int exitCol;
+	int exitRow;
 	int pushX;
 	int pushY;
 	int pushX2;
@@ -68,7 +68,7 @@ class SokobanGame {
 	int timeLeft;
 	int phase;
 	int levelNumber;
-	int soundVolume;
+	int frameDelay;
 	
 	// byte
 	byte pushTimer;
@@ -474,8 +474,8 @@ class SokobanGame {
                 this.tileGrid[column + 1][row] = stateThirtyTwo;
                 this.drawTile(this.goalImage, column, row);
                 this.drawTile(this.goalImage, column + 1, row);
-                this.exitRow = column;
-                this.exitCol = row;
+                this.exitCol = column;
+                this.exitRow = row;
                 break;
             default:
                 break;
@@ -499,8 +499,8 @@ class SokobanGame {
 
     void startPushOne(int x, int y) {
         if (this.pushTimer == 0 && (this.tileGrid[x][y] & 64) == 0) {
-            this.soundPlayer.vibrate(this.soundVolume * 4);
-            this.soundPlayer.playTone(440, this.soundVolume);
+            this.soundPlayer.vibrate(this.frameDelay * 4);
+            this.soundPlayer.playTone(440, this.frameDelay);
             this.drawToSlices(this.floorImage, x * 2 * this.scale, y * 2 * this.scale);
             int crate = (this.tileGrid[x][y] >> 12) - 1;
             if (crate >= 0) {
@@ -521,8 +521,8 @@ class SokobanGame {
 
     void startPushTwo(int x, int y) {
         if (this.pushTimer2 == 0 && (this.tileGrid[x][y] & 64) == 0) {
-            this.soundPlayer.vibrate(this.soundVolume * 4);
-            this.soundPlayer.playTone(440, this.soundVolume);
+            this.soundPlayer.vibrate(this.frameDelay * 4);
+            this.soundPlayer.playTone(440, this.frameDelay);
             this.drawToSlices(this.floorImage, x * 2 * this.scale, y * 2 * this.scale);
             int crate = (this.tileGrid[x][y] >> 12) - 1;
             if (crate >= 0) {
@@ -624,7 +624,7 @@ class SokobanGame {
     }
 
     void checkLevelExit(int x, int y) {
-        if (x == this.exitRow && y + 2 == this.exitCol) {
+        if (x == this.exitCol && y + 2 == this.exitRow) {
             this.levelComplete = true;
             this.levelFinished = true;
         }
@@ -680,8 +680,8 @@ class SokobanGame {
                     this.tileGrid[x + 1][y] = 1160 | onGoal;
                     if (!vibrated) {
                         vibrated = true;
-                        this.soundPlayer.vibrate(this.soundVolume);
-                        this.soundPlayer.playTone(440, this.soundVolume);
+                        this.soundPlayer.vibrate(this.frameDelay);
+                        this.soundPlayer.playTone(440, this.frameDelay);
                     }
 
                     this.crateMoving[crate] = stateEmpty;
@@ -784,8 +784,8 @@ class SokobanGame {
 
         // touching an enemy, big crate or crate ends the game
         if (((topLeft | topRight | bottomLeft | bottomRight) & 0xe) > 0) {
-            this.soundPlayer.vibrate(this.soundVolume * 8);
-            this.soundPlayer.playTone(440, this.soundVolume * 8);
+            this.soundPlayer.vibrate(this.frameDelay * 8);
+            this.soundPlayer.playTone(440, this.frameDelay * 8);
             this.gameOver = true;
         }
 
@@ -799,14 +799,14 @@ class SokobanGame {
     void updateEnemies() {
         for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
             if (this.enemyState[enemy] == 6) {
-                this.soundPlayer.playTone(3520, this.soundVolume / 4);
+                this.soundPlayer.playTone(3520, this.frameDelay / 4);
             }
 
             if (this.enemyState[enemy] == 4) {
                 int col = this.enemyCols[enemy];
                 int row = this.enemyRows[enemy];
                 if (this.tileGrid[col][row] >= 8 || this.tileGrid[col + 1][row] >= 8) {
-                    this.soundPlayer.playTone(1760, this.soundVolume);
+                    this.soundPlayer.playTone(1760, this.frameDelay);
                     this.enemyState[enemy] = 3;
                     
                     this.tileGrid[col][row] &= stateOne;
@@ -847,14 +847,14 @@ class SokobanGame {
     void updateBigCrates() {
         for(int big = 0; big < this.bigCount; ++big) {
             if (this.bigCrateState[big] == 6) {
-                this.soundPlayer.playTone(2349, this.soundVolume / 4);
+                this.soundPlayer.playTone(2349, this.frameDelay / 4);
             }
 
             if (this.bigCrateState[big] == 4) {
                 int col = this.bigCols[big];
                 int row = this.bigRows[big];
                 if (this.tileGrid[col][row] >= 8 || this.tileGrid[col + 1][row] >= 8) {
-                    this.soundPlayer.playTone(578, this.soundVolume);
+                    this.soundPlayer.playTone(578, this.frameDelay);
                     this.bigCrateState[big] = 3;
                     
                     this.tileGrid[col][row] &= stateOne;
@@ -920,7 +920,7 @@ class SokobanGame {
     }
 
     void collectBox(int x, int y) {
-        this.soundPlayer.playTone(3136, this.soundVolume / 4);
+        this.soundPlayer.playTone(3136, this.frameDelay / 4);
         this.tileGrid[x][y] = stateEmpty;
         this.drawToSlices(this.holeImage, x * 2 * this.scale, y * 2 * this.scale);
         this.drawToSlices(this.boxImage, (this.placedCount * 4 + 8) * this.scale, -2 * this.scale);
@@ -930,7 +930,7 @@ class SokobanGame {
 
     void fireDrop(int x, int y) {
         --this.placedCount;
-        this.soundPlayer.playTone(3520, this.soundVolume / 4);
+        this.soundPlayer.playTone(3520, this.frameDelay / 4);
         this.fillX[this.fillCount] = this.playerX;
         this.fillY[this.fillCount] = this.playerY;
         this.fillTargetX[this.fillCount] = x;
@@ -939,7 +939,7 @@ class SokobanGame {
     }
 
     void dropEnemy(int x, int y) {
-        this.soundPlayer.playTone(3520, this.soundVolume / 4);
+        this.soundPlayer.playTone(3520, this.frameDelay / 4);
 
         int enemy;
         for(enemy = 0; enemy < this.enemyCount && (x != this.enemyCols[enemy] && x != this.enemyCols[enemy] + 1 || y != this.enemyRows[enemy] && y != this.enemyRows[enemy] + 1); ++enemy) {
@@ -950,7 +950,7 @@ class SokobanGame {
     }
 
     void dropBigCrate(int x, int y) {
-    	   this.soundPlayer.playTone(2349, this.soundVolume / 4);
+    	   this.soundPlayer.playTone(2349, this.frameDelay / 4);
 
            int big;
            for(big = 0; big < this.bigCount && (x != this.bigCols[big] && x != this.bigCols[big] + 1 || y != this.bigRows[big] && y != this.bigRows[big] + 1); ++big) {
