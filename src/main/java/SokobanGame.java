@@ -60,7 +60,7 @@ class SokobanGame {
 	final int boxStepCount = 4;
 	final int boxTimerMax = 128;
 	int fillCount;
-	int placedCount;
+	int mushroomCount;
 	int sinkCount;
 	int pendingFlag;
 	int pendingX;
@@ -112,8 +112,8 @@ class SokobanGame {
 	int[] bigStepY;
 	int[] fillX;
 	int[] fillY;
-	int[] fillTargetX;
-	int[] fillTargetY;
+	int[] fillDirX;
+	int[] fillDirY;
 	int[] sinkX;
 	int[] sinkY;
 	int[] sinkDrawY;
@@ -124,7 +124,7 @@ class SokobanGame {
 	Image spriteSheet = null;
 	Image holeImage;
 	Image floorImage;
-	Image boxImage = null;
+	Image mushroomImage = null;
 	Image wallImage;
 	Image goalImage;
 	Image crateOnGoalImage = null;
@@ -167,8 +167,8 @@ class SokobanGame {
      	this.bigStepY = new int[10];
      	this.fillX = new int[10];
      	this.fillY = new int[10];
-     	this.fillTargetX = new int[10];
-     	this.fillTargetY = new int[10];
+     	this.fillDirX = new int[10];
+     	this.fillDirY = new int[10];
      	this.sinkX = new int[20];
      	this.sinkY = new int[20];
      	this.sinkDrawY = new int[20];
@@ -279,8 +279,8 @@ class SokobanGame {
         this.wallImage.getGraphics().drawImage(this.spriteSheet, 0 * cell, -4 * cell, stateEmpty);
         this.goalImage = Image.createImage(2 * this.scale, 2 * this.scale);
         this.goalImage.getGraphics().drawImage(this.spriteSheet, -1 * cell, -4 * cell, stateEmpty);
-        this.boxImage = Image.createImage(2 * this.scale, 2 * this.scale);
-        this.boxImage.getGraphics().drawImage(this.spriteSheet, -2 * cell, -4 * cell, stateEmpty);
+        this.mushroomImage = Image.createImage(2 * this.scale, 2 * this.scale);
+        this.mushroomImage.getGraphics().drawImage(this.spriteSheet, -2 * cell, -4 * cell, stateEmpty);
         this.dotImage = Image.createImage(2 * this.scale, 2 * this.scale);
         this.dotImage.getGraphics().drawImage(this.spriteSheet, -3 * cell, -4 * cell, stateEmpty);
         this.holeImage = Image.createImage(2 * this.scale, 2 * this.scale);
@@ -313,7 +313,7 @@ class SokobanGame {
         this.levelNumber = level;
         this.playerX = this.playerY = stateOne;
         this.scrollDx = this.scrollDy = this.moveDirX = this.moveDirY = stateEmpty;
-        crateCount = fillCount = sinkCount = enemyCount = bigCount = placedCount = stateEmpty;
+        crateCount = fillCount = sinkCount = enemyCount = bigCount = mushroomCount = stateEmpty;
         this.tick = stateOne;
         this.frameIndex = this.pendingFlag = stateEmpty;
         this.pushTimer = this.pushTimer2 = 0;
@@ -392,7 +392,7 @@ class SokobanGame {
             }
         }
 
-        // object lists: 0 walls, 1 big crates, 2 enemies, 3 boxes, 4 crates
+        // object lists: 0 walls, 1 big crates, 2 enemies, 3 mushrooms, 4 crates
         for (int kind = 0; kind < 5; kind++) {
             reader.read(buf1, 0, 1);
             int count = buf1[0] & 255;
@@ -433,7 +433,7 @@ class SokobanGame {
                     break;
                 case 3:
                 	this.tileGrid[tileX][tileY] = stateOne;
-                    this.drawTile(this.boxImage, tileX, tileY);
+                    this.drawTile(this.mushroomImage, tileX, tileY);
                     break;
                 case 4:
                 	this.tileGrid[tileX][tileY] = 648;
@@ -764,22 +764,22 @@ class SokobanGame {
     void collectItems() {
         int topLeft = this.tileGrid[this.playerX][this.playerY];
         if (topLeft == 1) {
-            this.collectBox(this.playerX, this.playerY);
+            this.collectMushroom(this.playerX, this.playerY);
         }
 
         int topRight = this.tileGrid[this.playerX + 1][this.playerY];
         if (topRight == stateOne) {
-            this.collectBox(this.playerX + 1, this.playerY);
+            this.collectMushroom(this.playerX + 1, this.playerY);
         }
 
         int bottomLeft = this.tileGrid[this.playerX][this.playerY + stateOne];
         if (bottomLeft == stateOne) {
-            this.collectBox(this.playerX, this.playerY + stateOne);
+            this.collectMushroom(this.playerX, this.playerY + stateOne);
         }
 
         int bottomRight = this.tileGrid[this.playerX + stateOne][this.playerY + stateOne];
         if (bottomRight == stateOne) {
-            this.collectBox(this.playerX + stateOne, this.playerY + stateOne);
+            this.collectMushroom(this.playerX + stateOne, this.playerY + stateOne);
         }
 
         // touching an enemy, big crate or crate ends the game
@@ -919,23 +919,23 @@ class SokobanGame {
 
     }
 
-    void collectBox(int x, int y) {
+    void collectMushroom(int x, int y) {
         this.soundPlayer.playTone(3136, this.frameDelay / 4);
         this.tileGrid[x][y] = stateEmpty;
         this.drawToSlices(this.holeImage, x * 2 * this.scale, y * 2 * this.scale);
-        this.drawToSlices(this.boxImage, (this.placedCount * 4 + 8) * this.scale, -2 * this.scale);
-        this.placedCount++;
+        this.drawToSlices(this.mushroomImage, (this.mushroomCount * 4 + 8) * this.scale, -2 * this.scale);
+        this.mushroomCount++;
         this.startSinking(x, y - 1);
     }
 
-    void fireDrop(int x, int y) {
-        --this.placedCount;
+    void fireDrop(int dirX, int dirY) {
+        --this.mushroomCount;
         this.soundPlayer.playTone(3520, this.frameDelay / 4);
         this.fillX[this.fillCount] = this.playerX;
         this.fillY[this.fillCount] = this.playerY;
-        this.fillTargetX[this.fillCount] = x;
-        this.fillTargetY[this.fillCount++] = y;
-        this.drawToSlices(this.holeImage, (this.placedCount * 4 + 8) * this.scale, -2 * this.scale);
+        this.fillDirX[this.fillCount] = dirX;
+        this.fillDirY[this.fillCount++] = dirY;
+        this.drawToSlices(this.holeImage, (this.mushroomCount * 4 + 8) * this.scale, -2 * this.scale);
     }
 
     void dropEnemy(int x, int y) {
@@ -964,8 +964,8 @@ class SokobanGame {
         if (--this.fillCount > 0) {
             this.fillX[drop] = this.fillX[this.fillCount];
             this.fillY[drop] = this.fillY[this.fillCount];
-            this.fillTargetX[drop] = this.fillTargetX[this.fillCount];
-            this.fillTargetY[drop] = this.fillTargetY[this.fillCount];
+            this.fillDirX[drop] = this.fillDirX[this.fillCount];
+            this.fillDirY[drop] = this.fillDirY[this.fillCount];
         }
 
     }
@@ -986,8 +986,8 @@ class SokobanGame {
                     --drop;
                 }
             } else {
-                int dirX = this.fillTargetX[drop];
-                int dirY = this.fillTargetY[drop];
+                int dirX = this.fillDirX[drop];
+                int dirY = this.fillDirY[drop];
                 if (dirX != 0) {
                     int next = this.tileGrid[this.fillX[drop] + dirX][this.fillY[drop]];
                     if (next < 8 && (next & stateOne) <= 0) {
@@ -996,22 +996,22 @@ class SokobanGame {
                     }
 
                     // blocked sideways: start falling
-                    this.fillTargetX[drop] = stateEmpty;
+                    this.fillDirX[drop] = stateEmpty;
                     dirY = 1;
-                    this.fillTargetY[drop] = stateOne;
+                    this.fillDirY[drop] = stateOne;
                 }
 
                 if (dirY != 0) {
                     int next = this.tileGrid[this.fillX[drop]][this.fillY[drop] + dirY];
                     if (dirY < 0 && next >= 8) {
-                        this.fillTargetY[drop] = stateOne;
+                        this.fillDirY[drop] = stateOne;
                     } else if (dirY > 0 && (next >= 8 || next == stateOne)) {
                         if ((next & stateMask2048) > 0) {
                             this.pendingFlag = stateOne;
                             this.pendingX = this.fillX[drop];
                             this.pendingY = this.fillY[drop];
                         } else {
-                            this.drawToSlices(this.boxImage, this.fillX[drop] * 2 * this.scale,
+                            this.drawToSlices(this.mushroomImage, this.fillX[drop] * 2 * this.scale,
                             		this.fillY[drop] * 2 * this.scale);
                         }
 
@@ -1056,7 +1056,7 @@ class SokobanGame {
                     this.tileGrid[x][y + 1] |= 0x801;
                 } else {
                     this.sinkActive[sink] = 0;
-                    this.drawToSlices(this.boxImage, x * stateTwo * this.scale, y * stateTwo * this.scale);
+                    this.drawToSlices(this.mushroomImage, x * stateTwo * this.scale, y * stateTwo * this.scale);
                     
                     this.tileGrid[x][y] &= 0xf7ff;
                 }
@@ -1071,13 +1071,13 @@ class SokobanGame {
 
     void drawDrops() {
         for(int drop = 0; drop < this.fillCount; ++drop) {
-            this.backGraphics.drawImage(this.boxImage, this.fillX[drop] * stateTwo * this.scale, this.fillY[drop] * stateTwo * this.scale, stateEmpty);
+            this.backGraphics.drawImage(this.mushroomImage, this.fillX[drop] * stateTwo * this.scale, this.fillY[drop] * stateTwo * this.scale, stateEmpty);
         }
 
         for(int sink = 0; sink < this.sinkCount; ++sink) {
             if (this.sinkActive[sink] > 0) {
                 this.sinkDrawY[sink] += this.scale;
-                this.backGraphics.drawImage(this.boxImage, this.sinkX[sink] * stateTwo * this.scale, this.sinkDrawY[sink], stateEmpty);
+                this.backGraphics.drawImage(this.mushroomImage, this.sinkX[sink] * stateTwo * this.scale, this.sinkDrawY[sink], stateEmpty);
             }
         }
 
@@ -1185,7 +1185,7 @@ class SokobanGame {
     void handleInput(int keys) {
         this.pixelX = this.playerX * stateTwo * this.scale;
         this.pixelY = this.playerY * stateTwo * this.scale;
-        if ((keys & stateSixteen) == stateSixteen && this.placedCount > 0) {
+        if ((keys & stateSixteen) == stateSixteen && this.mushroomCount > 0) {
             this.fireDrop(this.moveDirX, this.moveDirY);
         }
 

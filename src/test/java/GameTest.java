@@ -129,8 +129,8 @@ public class GameTest {
         drive(g, 8, () -> g.playerY == 17);
         SokobanGame h = room(0);
         drive(h, 8, () -> h.playerY == 17);
-        drive(h, 2, () -> h.placedCount == 1);
-        drive(h, 16, () -> h.placedCount == 0 && h.fillCount == 1);
+        drive(h, 2, () -> h.mushroomCount == 1);
+        drive(h, 16, () -> h.mushroomCount == 0 && h.fillCount == 1);
     }
 
     @Test
