@@ -105,7 +105,7 @@ class SokobanGame {
 	int[] enemyStep;
 	int[] bigCols;
 	int[] bigRows;
-	int[] bigCrateState;
+	int[] bigEnemyState;
 	int[] bigDrawX;
 	int[] bigDrawY;
 	int[] bigStepX;
@@ -132,8 +132,8 @@ class SokobanGame {
 	Image titleImage = null;
 	Image[] bufferSlices;
 	Image[] playerFrames = new Image[9];
-	Image[] dustFrames = new Image[9];
-	Image[] effectFrames = new Image[13];
+	Image[] enemyFrames = new Image[9];
+	Image[] bigEnemyFrames = new Image[13];
 	Image[] crateFrames = new Image[5];
 	
 	// Graphics
@@ -160,7 +160,7 @@ class SokobanGame {
      	this.enemyStep = new int[11];
      	this.bigCols = new int[10];
      	this.bigRows = new int[10];
-     	this.bigCrateState = new int[10];
+     	this.bigEnemyState = new int[10];
      	this.bigDrawX = new int[10];
      	this.bigDrawY = new int[10];
      	this.bigStepX = new int[10];
@@ -261,18 +261,18 @@ class SokobanGame {
         this.floorImage.getGraphics().drawImage(this.spriteSheet, -7 * cell, -3 * cell, stateEmpty);
         
         for(index = stateEmpty; index < 11; ++index) {
-            this.effectFrames[index] = Image.createImage(4 * this.scale, 4 * this.scale);
-            this.effectFrames[index].getGraphics().drawImage(this.spriteSheet, -index * cell, -1 * cell, stateEmpty);
+            this.bigEnemyFrames[index] = Image.createImage(4 * this.scale, 4 * this.scale);
+            this.bigEnemyFrames[index].getGraphics().drawImage(this.spriteSheet, -index * cell, -1 * cell, stateEmpty);
         }
 
         for(index = 9; index < 11; ++index) {
-            this.effectFrames[index + stateTwo] = Image.createImage(4 * this.scale, 4 * this.scale);
-            this.effectFrames[index + stateTwo].getGraphics().drawImage(this.spriteSheet, -index * cell, -2 * cell, stateEmpty);
+            this.bigEnemyFrames[index + stateTwo] = Image.createImage(4 * this.scale, 4 * this.scale);
+            this.bigEnemyFrames[index + stateTwo].getGraphics().drawImage(this.spriteSheet, -index * cell, -2 * cell, stateEmpty);
         }
 
         for(index = stateEmpty; index < 9; ++index) {
-            this.dustFrames[index] = Image.createImage(4 * this.scale, 4 * this.scale);
-            this.dustFrames[index].getGraphics().drawImage(this.spriteSheet, -index * cell, -2 * cell, stateEmpty);
+            this.enemyFrames[index] = Image.createImage(4 * this.scale, 4 * this.scale);
+            this.enemyFrames[index].getGraphics().drawImage(this.spriteSheet, -index * cell, -2 * cell, stateEmpty);
         }
 
         this.wallImage = Image.createImage(2 * this.scale, 2 * this.scale);
@@ -392,7 +392,7 @@ class SokobanGame {
             }
         }
 
-        // object lists: 0 walls, 1 big crates, 2 enemies, 3 mushrooms, 4 crates
+        // object lists: 0 walls, 1 big enemies, 2 enemies, 3 mushrooms, 4 crates
         for (int kind = 0; kind < 5; kind++) {
             reader.read(buf1, 0, 1);
             int count = buf1[0] & 255;
@@ -417,7 +417,7 @@ class SokobanGame {
                     this.bigRows[this.bigCount] = tileY;
                     this.bigDrawX[this.bigCount] = tileX * stateTwo * this.scale;
                     this.bigDrawY[this.bigCount] = tileY * stateTwo * this.scale;
-                    this.bigCrateState[this.bigCount++] = stateFour;
+                    this.bigEnemyState[this.bigCount++] = stateFour;
                     break;
                 case 2:
                     this.tileGrid[tileX + 1][tileY + 1] = stateTwo;
@@ -782,7 +782,7 @@ class SokobanGame {
             this.collectMushroom(this.playerX + stateOne, this.playerY + stateOne);
         }
 
-        // touching an enemy, big crate or crate ends the game
+        // touching an enemy, big enemy or crate ends the game
         if (((topLeft | topRight | bottomLeft | bottomRight) & 0xe) > 0) {
             this.soundPlayer.vibrate(this.frameDelay * 8);
             this.soundPlayer.playTone(440, this.frameDelay * 8);
@@ -844,18 +844,18 @@ class SokobanGame {
 
     }
 
-    void updateBigCrates() {
+    void updateBigEnemies() {
         for(int big = 0; big < this.bigCount; ++big) {
-            if (this.bigCrateState[big] == 6) {
+            if (this.bigEnemyState[big] == 6) {
                 this.soundPlayer.playTone(2349, this.frameDelay / 4);
             }
 
-            if (this.bigCrateState[big] == 4) {
+            if (this.bigEnemyState[big] == 4) {
                 int col = this.bigCols[big];
                 int row = this.bigRows[big];
                 if (this.tileGrid[col][row] >= 8 || this.tileGrid[col + 1][row] >= 8) {
                     this.soundPlayer.playTone(578, this.frameDelay);
-                    this.bigCrateState[big] = 3;
+                    this.bigEnemyState[big] = 3;
                     
                     this.tileGrid[col][row] &= stateOne;
                     this.tileGrid[col + 1][row] &= stateOne;
@@ -949,7 +949,7 @@ class SokobanGame {
         this.enemyState[enemy] = 132;
     }
 
-    void dropBigCrate(int x, int y) {
+    void dropBigEnemy(int x, int y) {
     	   this.soundPlayer.playTone(2349, this.frameDelay / 4);
 
            int big;
@@ -957,7 +957,7 @@ class SokobanGame {
                ;
            }
 
-           this.bigCrateState[big] = 132;
+           this.bigEnemyState[big] = 132;
     }
 
     void removeDrop(int drop) {
@@ -980,7 +980,7 @@ class SokobanGame {
                     --drop;
                 }
             } else if (cell == 4) {
-                this.dropBigCrate(this.fillX[drop], this.fillY[drop]);
+                this.dropBigEnemy(this.fillX[drop], this.fillY[drop]);
                 this.removeDrop(drop);
                 if (drop > 0) {
                     --drop;
@@ -1083,7 +1083,7 @@ class SokobanGame {
 
     }
 
-    void drawEnemyDust() {
+    void drawEnemies() {
         for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
             int state;
             if ((state = this.enemyState[enemy]) > 0) {
@@ -1108,16 +1108,16 @@ class SokobanGame {
                     frame = (this.enemyState[enemy]-- >> 3 & stateOne) + stateFour;
                 }
 
-                this.backGraphics.drawImage(this.dustFrames[frame], this.enemyDrawX[enemy], this.enemyDrawY[enemy], stateEmpty);
+                this.backGraphics.drawImage(this.enemyFrames[frame], this.enemyDrawX[enemy], this.enemyDrawY[enemy], stateEmpty);
             }
         }
 
     }
 
-    void drawBigPuffs() {
+    void drawBigEnemies() {
         for(int big = 0; big < this.bigCount; ++big) {
             int state;
-            if ((state = this.bigCrateState[big]) > 0) {
+            if ((state = this.bigEnemyState[big]) > 0) {
                 int frame;
                 if (state == 4) {
                     int stepX = this.bigStepX[big];
@@ -1145,12 +1145,12 @@ class SokobanGame {
                         frame = direction + this.phase;
                     }
                 } else if (state < 4) {
-                    frame = 11 - this.bigCrateState[big]--;
+                    frame = 11 - this.bigEnemyState[big]--;
                 } else {
-                    frame = (this.bigCrateState[big]-- >> 3 & stateOne) + 11;
+                    frame = (this.bigEnemyState[big]-- >> 3 & stateOne) + 11;
                 }
 
-                this.backGraphics.drawImage(this.effectFrames[frame], this.bigDrawX[big], this.bigDrawY[big], stateEmpty);
+                this.backGraphics.drawImage(this.bigEnemyFrames[frame], this.bigDrawX[big], this.bigDrawY[big], stateEmpty);
             }
         }
 
@@ -1257,7 +1257,7 @@ class SokobanGame {
         if (this.phase == 0) {
             this.updateTimer();
             this.updateEnemies();
-            this.updateBigCrates();
+            this.updateBigEnemies();
             this.collectItems();
             this.updateSinking();
         }
@@ -1298,8 +1298,8 @@ class SokobanGame {
 
         this.drawDrops();
         this.drawPlayer();
-        this.drawEnemyDust();
-        this.drawBigPuffs();
+        this.drawEnemies();
+        this.drawBigEnemies();
         this.drawPushAnimation();
         this.drawTimeBar();
         this.phase ^= 1;
