@@ -26,7 +26,7 @@ class SokobanGame {
 	int[][] tileGrid;
 	int screenWidth;
 	int screenHeight;
-	int variant;
+	int numColors;
 	int offsetX;
 	int offsetY;
 	int playerX;
@@ -176,10 +176,10 @@ class SokobanGame {
      	this.random = new Random(System.currentTimeMillis());
     }
 
-    void init(int width, int height, int variant) {
+    void init(int width, int height, int numColors) {
         this.screenWidth = width;
         this.screenHeight = height;
-        this.variant = variant;
+        this.numColors = numColors;
         // width rounded up to a multiple of 8
         this.backBuffer = Image.createImage((this.screenWidth + 7) / 8 * 8, this.screenHeight);
         this.backGraphics = this.backBuffer.getGraphics();
@@ -223,7 +223,7 @@ class SokobanGame {
                 this.spriteSuffix = "X";
         }
 
-        this.spriteSuffix = "_" + this.spriteSuffix + (this.variant == stateTwo ? "M" : "C") + ".png";
+        this.spriteSuffix = "_" + this.spriteSuffix + (this.numColors == stateTwo ? "M" : "C") + ".png";
         this.bufferSlices = new Image[this.sliceCount];
         this.sliceGraphics = new Graphics[this.sliceCount];
 
@@ -290,14 +290,14 @@ class SokobanGame {
     void drawTitle() {
         try {
             this.backGraphics.translate(-this.backGraphics.getTranslateX(), -this.backGraphics.getTranslateY());
-            if (this.variant == stateTwo) {
+            if (this.numColors == stateTwo) {
                 this.backGraphics.setColor(16777215);
             } else {
                 this.backGraphics.setColor(stateEmpty);
             }
 
             this.backGraphics.fillRect(stateEmpty, stateEmpty, this.screenWidth, this.screenHeight);
-            String suffix = this.variant == stateTwo ? "M" : "C";
+            String suffix = this.numColors == stateTwo ? "M" : "C";
             Image intro = Image.createImage("/intro_" + suffix + ".png");
             this.backGraphics.drawImage(intro, (this.screenWidth - intro.getWidth()) / stateTwo, (this.screenHeight - intro.getHeight()) / stateTwo, stateEmpty);
         } catch (IOException ex) {   
