@@ -111,8 +111,8 @@ public class OptionsForm extends Form implements Refreshable {
             append(effectsGroup);
             
             // Zaškrtávací volby lze nastavit nezávisle
-            boolean MIDIOn = (gameSettings & 0x0040) > 0;
-            effectsGroup.setSelectedIndex(0, MIDIOn);
+            boolean soundsOn = (gameSettings & 0x0040) > 0;
+            effectsGroup.setSelectedIndex(0, soundsOn);
             boolean vibraOn = (gameSettings & 0x0020) > 0;
             effectsGroup.setSelectedIndex(1, vibraOn);
             boolean lightOn = (gameSettings & 0x0010) > 0;

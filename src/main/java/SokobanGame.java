@@ -80,7 +80,7 @@ class SokobanGame {
 	boolean gameOver;
 	
 	// Effects
-	Effects soundPlayer;
+	Effects effects;
 	
 	// String
 	String spriteSuffix;
@@ -186,13 +186,13 @@ class SokobanGame {
         try {
             switch(Midlet.platform) {
                 case stateOne:
-                    this.soundPlayer = (Effects)Class.forName("SiemensEffects").newInstance();
+                    this.effects = (Effects)Class.forName("SiemensEffects").newInstance();
                     break;
                 case stateTwo:
-                    this.soundPlayer = (Effects)Class.forName("NokiaEffects").newInstance();
+                    this.effects = (Effects)Class.forName("NokiaEffects").newInstance();
                     break;
                 default:
-                    this.soundPlayer = new Effects();
+                    this.effects = new Effects();
             }
         } catch (Exception ex) {   
         }
@@ -322,9 +322,9 @@ class SokobanGame {
         this.phase = stateEmpty;
         int settings = SaveData.getSettings();
         this.scale = ((settings & 12) >> stateTwo) + stateTwo;
-        this.soundPlayer.setSoundEnabled((settings & 64) > 0);
-        this.soundPlayer.setVibraEnabled((settings & 32) > 0);
-        this.soundPlayer.setLight((settings & 16) > 0);
+        this.effects.setSoundEnabled((settings & 64) > 0);
+        this.effects.setVibraEnabled((settings & 32) > 0);
+        this.effects.setLight((settings & 16) > 0);
         if (this.lastScale != this.scale) {
             this.buildSprites();
             this.lastScale = this.scale;
@@ -499,8 +499,8 @@ class SokobanGame {
 
     void startPushOne(int x, int y) {
         if (this.pushTimer == 0 && (this.tileGrid[x][y] & 64) == 0) {
-            this.soundPlayer.vibrate(this.frameDelay * 4);
-            this.soundPlayer.playTone(440, this.frameDelay);
+            this.effects.vibrate(this.frameDelay * 4);
+            this.effects.playTone(440, this.frameDelay);
             this.drawToSlices(this.floorImage, x * 2 * this.scale, y * 2 * this.scale);
             int crate = (this.tileGrid[x][y] >> 12) - 1;
             if (crate >= 0) {
@@ -521,8 +521,8 @@ class SokobanGame {
 
     void startPushTwo(int x, int y) {
         if (this.pushTimer2 == 0 && (this.tileGrid[x][y] & 64) == 0) {
-            this.soundPlayer.vibrate(this.frameDelay * 4);
-            this.soundPlayer.playTone(440, this.frameDelay);
+            this.effects.vibrate(this.frameDelay * 4);
+            this.effects.playTone(440, this.frameDelay);
             this.drawToSlices(this.floorImage, x * 2 * this.scale, y * 2 * this.scale);
             int crate = (this.tileGrid[x][y] >> 12) - 1;
             if (crate >= 0) {
@@ -680,8 +680,8 @@ class SokobanGame {
                     this.tileGrid[x + 1][y] = 1160 | onGoal;
                     if (!vibrated) {
                         vibrated = true;
-                        this.soundPlayer.vibrate(this.frameDelay);
-                        this.soundPlayer.playTone(440, this.frameDelay);
+                        this.effects.vibrate(this.frameDelay);
+                        this.effects.playTone(440, this.frameDelay);
                     }
 
                     this.crateMoving[crate] = stateEmpty;
@@ -784,8 +784,8 @@ class SokobanGame {
 
         // touching an enemy, big enemy or crate ends the game
         if (((topLeft | topRight | bottomLeft | bottomRight) & 0xe) > 0) {
-            this.soundPlayer.vibrate(this.frameDelay * 8);
-            this.soundPlayer.playTone(440, this.frameDelay * 8);
+            this.effects.vibrate(this.frameDelay * 8);
+            this.effects.playTone(440, this.frameDelay * 8);
             this.gameOver = true;
         }
 
@@ -799,14 +799,14 @@ class SokobanGame {
     void updateEnemies() {
         for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
             if (this.enemyState[enemy] == 6) {
-                this.soundPlayer.playTone(3520, this.frameDelay / 4);
+                this.effects.playTone(3520, this.frameDelay / 4);
             }
 
             if (this.enemyState[enemy] == 4) {
                 int col = this.enemyCols[enemy];
                 int row = this.enemyRows[enemy];
                 if (this.tileGrid[col][row] >= 8 || this.tileGrid[col + 1][row] >= 8) {
-                    this.soundPlayer.playTone(1760, this.frameDelay);
+                    this.effects.playTone(1760, this.frameDelay);
                     this.enemyState[enemy] = 3;
                     
                     this.tileGrid[col][row] &= stateOne;
@@ -847,14 +847,14 @@ class SokobanGame {
     void updateBigEnemies() {
         for(int big = 0; big < this.bigCount; ++big) {
             if (this.bigEnemyState[big] == 6) {
-                this.soundPlayer.playTone(2349, this.frameDelay / 4);
+                this.effects.playTone(2349, this.frameDelay / 4);
             }
 
             if (this.bigEnemyState[big] == 4) {
                 int col = this.bigCols[big];
                 int row = this.bigRows[big];
                 if (this.tileGrid[col][row] >= 8 || this.tileGrid[col + 1][row] >= 8) {
-                    this.soundPlayer.playTone(578, this.frameDelay);
+                    this.effects.playTone(578, this.frameDelay);
                     this.bigEnemyState[big] = 3;
                     
                     this.tileGrid[col][row] &= stateOne;
@@ -920,7 +920,7 @@ class SokobanGame {
     }
 
     void collectMushroom(int x, int y) {
-        this.soundPlayer.playTone(3136, this.frameDelay / 4);
+        this.effects.playTone(3136, this.frameDelay / 4);
         this.tileGrid[x][y] = stateEmpty;
         this.drawToSlices(this.holeImage, x * 2 * this.scale, y * 2 * this.scale);
         this.drawToSlices(this.mushroomImage, (this.mushroomCount * 4 + 8) * this.scale, -2 * this.scale);
@@ -930,7 +930,7 @@ class SokobanGame {
 
     void fireDrop(int dirX, int dirY) {
         --this.mushroomCount;
-        this.soundPlayer.playTone(3520, this.frameDelay / 4);
+        this.effects.playTone(3520, this.frameDelay / 4);
         this.fillX[this.fillCount] = this.playerX;
         this.fillY[this.fillCount] = this.playerY;
         this.fillDirX[this.fillCount] = dirX;
@@ -939,7 +939,7 @@ class SokobanGame {
     }
 
     void dropEnemy(int x, int y) {
-        this.soundPlayer.playTone(3520, this.frameDelay / 4);
+        this.effects.playTone(3520, this.frameDelay / 4);
 
         int enemy;
         for(enemy = 0; enemy < this.enemyCount && (x != this.enemyCols[enemy] && x != this.enemyCols[enemy] + 1 || y != this.enemyRows[enemy] && y != this.enemyRows[enemy] + 1); ++enemy) {
@@ -950,7 +950,7 @@ class SokobanGame {
     }
 
     void dropBigEnemy(int x, int y) {
-    	   this.soundPlayer.playTone(2349, this.frameDelay / 4);
+    	   this.effects.playTone(2349, this.frameDelay / 4);
 
            int big;
            for(big = 0; big < this.bigCount && (x != this.bigCols[big] && x != this.bigCols[big] + 1 || y != this.bigRows[big] && y != this.bigRows[big] + 1); ++big) {

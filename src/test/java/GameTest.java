@@ -253,15 +253,15 @@ public class GameTest {
     public void job08_effectsFollowThePhoneAndTheTicks() {
         SaveData.setSettings(64 | 16 | 1);
         try {
-            NokiaEffects n = (NokiaEffects) room(0).soundPlayer;
+            NokiaEffects n = (NokiaEffects) room(0).effects;
             assertTrue(n.soundEnabled);
             assertFalse(n.vibraEnabled);
             Midlet.platform = 1;
-            SiemensEffects s = (SiemensEffects) room(0).soundPlayer;
+            SiemensEffects s = (SiemensEffects) room(0).effects;
             assertTrue(s.soundEnabled);
             assertFalse(s.vibraEnabled);
             Midlet.platform = 0;
-            assertSame(Effects.class, room(0).soundPlayer.getClass());
+            assertSame(Effects.class, room(0).effects.getClass());
             OptionsForm f = new OptionsForm("Nastavení");
             f.prepareSettings();
             assertEquals(2, f.size());
