@@ -29,7 +29,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     }
 
     // Herní engine
-    SokobanGame s = new SokobanGame();
+    SokobanGame game = new SokobanGame();
 
     int currentRoom; // Aktuální místnost (0 až 199)
     boolean leaveRequested; // Požadován návrat do herního menu
@@ -70,8 +70,8 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
     }
 
     public void paint(Graphics g) {
-        if (s.backBuffer != null) {
-            g.drawImage(s.backBuffer, 0, 0, 0);
+        if (game.backBuffer != null) {
+            g.drawImage(game.backBuffer, 0, 0, 0);
         }
     }
 
@@ -92,7 +92,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
         addCommand(settingsCommand);
         addCommand(exitCommand);
         setCommandListener(this);
-        s.drawTitle();
+        game.drawTitle();
     }
 
     // Ukáže možnost opustit hru
@@ -251,8 +251,8 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
 
     void enterRoom(int roomNumber) {
         showLeaveMenu();
-        s.loadLevel(roomNumber);
-        s.frameDelay = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
+        game.loadLevel(roomNumber);
+        game.frameDelay = frameDelay = 120 - 30 * (SaveData.getSettings() & 3);
         roomStartTime = System.currentTimeMillis();
     }
 
@@ -264,7 +264,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
             SaveData.setTotalTime(SaveData.getTotalTime() + (int) ((System.currentTimeMillis() - roomStartTime) / 1000));
         }
         if (progress > SaveData.getRoomProgress() && getState() >= stateBasic) {
-            SaveData.setRoomProgress(currentRoom = s.levelNumber);
+            SaveData.setRoomProgress(currentRoom = game.levelNumber);
             if (currentRoom == 200) {
                 currentRoom = 199;
             }
@@ -284,7 +284,7 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
 
     // Herní smyčka
     public void run() {
-        s.init(this.getWidth(), this.getHeight(), display.numColors());
+        game.init(this.getWidth(), this.getHeight(), display.numColors());
         if (getState() >= stateBasic) {
             if ((currentRoom = SaveData.getRoomProgress()) == 200) {
                 currentRoom = 199;
@@ -306,17 +306,17 @@ class GameScreen extends Canvas implements Runnable, Refreshable {
                 int buttons = keyLeft | keyRight | keyUp | keyDown | keyFire;
 
                 if (inside) {
-                    if (!(inside = s.update(buttons))) {   // uzivatel prave dokoncil aktualni mistnost
+                    if (!(inside = game.update(buttons))) {   // uzivatel prave dokoncil aktualni mistnost
                         repaint();
                         try {
                             Thread.sleep(10 * frameDelay);
                         } catch (InterruptedException ie) {
                         }
-                        finishRoom(s.levelNumber);
+                        finishRoom(game.levelNumber);
                     } else if (leaveRequested) {   // uzivatel chce opustit nedohranenou misnost
                         leaveRequested = false;
                         inside = false;
-                        finishRoom(s.levelNumber);
+                        finishRoom(game.levelNumber);
                     }
                 } else if (pendingRoom != -1) {   // uzivatel startuje misnost 'pendingRoom'
                     enterRoom(pendingRoom);

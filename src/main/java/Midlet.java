@@ -6,7 +6,7 @@ public class Midlet extends MIDlet {
     static int platform; // 0 = J2ME, 1 = Siemens, 2 = Nokia
 
     // Hlavní obrazovka hry
-    GameScreen s = new GameScreen();
+    GameScreen screen = new GameScreen();
 
     // Hra uz bezi (po navratu z pauzy se nespousti znovu)
     boolean started;
@@ -23,9 +23,9 @@ public class Midlet extends MIDlet {
             return;
         }
         started = true;
-        Display.getDisplay(this).setCurrent(s);
-        s.midlet = this;
-        s.display = Display.getDisplay(this);
+        Display.getDisplay(this).setCurrent(screen);
+        screen.midlet = this;
+        screen.display = Display.getDisplay(this);
 
         // Zjisti typ zarizeni
         platform = 0;
@@ -42,9 +42,9 @@ public class Midlet extends MIDlet {
 
         // Start herni smycky
         if (platform == 1) {
-            s.run();
+            screen.run();
         } else {
-            new Thread(s).start();
+            new Thread(screen).start();
         }
     }
 

@@ -32,7 +32,7 @@ public class GameTest {
     public static void start() {
         Headless.main(new String[] {"--usesystemclassloader", "Midlet"});
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
-        screen = midlet.s;
+        screen = midlet.screen;
         waitFor(() -> screen.roomCommand != null && screen.display.getCurrent() == screen);
     }
 
@@ -164,7 +164,7 @@ public class GameTest {
     @Test
     public void job02_roomIsPlayedThroughByItsKeysAndTheNextFollows() {
         enterOffered();
-        SokobanGame g = screen.s;
+        SokobanGame g = screen.game;
         assertEquals(0, g.levelNumber);
         screen.keyPressed(Canvas.KEY_NUM8);
         waitFor(() -> g.playerY == 17);
@@ -185,7 +185,7 @@ public class GameTest {
         assertTrue(SaveData.getTotalTime() >= time + 65);
 
         enterOffered();
-        screen.s.timeLeft = 1;
+        screen.game.timeLeft = 1;
         awaitMenu();
         assertEquals("2. místnost", screen.roomCommand.getLabel());
 
@@ -209,7 +209,7 @@ public class GameTest {
         assertEquals("Zadejte číslo místnosti(1-2):\n", text(f));
         f.roomField.setString("1");
         enter(null, f);
-        assertEquals(0, screen.s.levelNumber);
+        assertEquals(0, screen.game.levelNumber);
         screen.commandAction(screen.leaveCommand, screen);
         awaitMenu();
     }
@@ -244,7 +244,7 @@ public class GameTest {
 
         enterOffered();
         assertEquals(60, screen.frameDelay);
-        assertEquals(3, screen.s.scale);
+        assertEquals(3, screen.game.scale);
         screen.commandAction(screen.leaveCommand, screen);
         awaitMenu();
     }
@@ -273,7 +273,7 @@ public class GameTest {
     @Test
     public void job09_theLastRoomEndsTheGame() {
         screen.enterRoom(199);
-        SokobanGame g = screen.s;
+        SokobanGame g = screen.game;
         drive(g, 8, () -> g.playerY == 17);
         assertFalse(drive(g, 2, () -> g.levelNumber == 200));
         screen.finishRoom(g.levelNumber);
